@@ -147,10 +147,11 @@ public class TrelloClient extends DefaultRemoteClient {
     }
 
     protected void addActionHelp(List<ActionHelp> list) {
-        // Every constant, NOTFOUND included, is passed here; the lookup for NOTFOUND returns null,
-        // so the list receives a null entry.
+        // Every constant is looked up; NOTFOUND (and any action without help) returns null and is
+        // left out of the list.
         for ( Action action : Action.values()) {
-            list.add(getActionHelp(action.toString()));
+            ActionHelp help = getActionHelp(action.toString());
+            if (help != null) list.add(help);
         }
     }
 
@@ -296,7 +297,7 @@ public class TrelloClient extends DefaultRemoteClient {
         case RUNFROMSQL: return actionHelpForRunFromSql();
         case RUNFROMCSV: return actionHelpForRunFromCsv();
         case RUNFROMLIST: return actionHelpForRunFromList();
-        case RUNFROMMEMBERLIST: return new ActionHelp("runFromTeamMemberList", "Run an action for each team or board member matching regex filtering on member name.",
+        case RUNFROMMEMBERLIST: return new ActionHelp("runFromMemberList", "Run an action for each team or board member matching regex filtering on member name.",
                 "team or board", "regex, limit, common, continue, simulate, clearFileBeforeAppend" + fileAndReplace);
         case RUNFROMTEAMLIST: return new ActionHelp("runFromTeamList", "Run an action for each team matching regex filtering on team name.",
                 "", "regex, limit, common, continue, simulate, clearFileBeforeAppend" + fileAndReplace);
