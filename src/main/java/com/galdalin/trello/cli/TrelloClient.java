@@ -72,7 +72,8 @@ public class TrelloClient extends DefaultRemoteClient {
 }
 
     public String      getServer() {
-        return "https://trello.com";
+        // The system property trello.server points the client at another server, such as the stand-in.
+        return System.getProperty("trello.server", "https://trello.com");
     }
 
     public String getToken() {

@@ -171,11 +171,12 @@ public class BoardHelper extends Helper {
             if (client.getRemoteHelper().getResponseCode() == 404) {
                 String prefix = "Board not found with id " + boardId + ".";
 
+                // With doContinue a board that is not found is reported and ignored, as removeTeam does.
                 if (! doContinue) {
                     throw new CliClient.ClientException(prefix);
                 }
                 else {
-                    client.getOut().println(prefix + " Ignore.");
+                    return prefix + " Ignore.";
                 }
             }
             throw ex;

@@ -118,12 +118,16 @@ public abstract class CliClient {
             throw new IllegalStateException(exception);
         }
         jsapResult = jsap.parse(args);
-        if (!jsapResult.success() || jsapResult.userSpecified("help")) {
+        if (!jsapResult.success()) {
             for (Iterator<?> errors = jsapResult.getErrorMessageIterator(); errors.hasNext(); ) {
                 getOut().println("Error: " + errors.next());
             }
+            getOut().println("Usage: " + getClientName() + " " + jsap.getUsage() + "\nUse --help for more information.");
+            return ExitCode.PARAMETER_PROBLEM;
+        }
+        if (jsapResult.userSpecified("help")) {
             printHelp(jsap);
-            return jsapResult.success() ? ExitCode.SUCCESS : ExitCode.PARAMETER_PROBLEM;
+            return ExitCode.SUCCESS;
         }
         try {
             getOut().println(handleRequest(getRequiredString("action").toUpperCase(Locale.ROOT)));
@@ -290,7 +294,7 @@ public abstract class CliClient {
     public String standardFinishNew(String prefix, boolean hasData, StringBuilder data) throws ClientException {
         String file = getFileParameter();
         if (file.equals("")) {
-            return hasData ? prefix + "\n" + data : prefix;
+            return hasData ? prefix + "\n" + StringUtils.chomp(data.toString()) : prefix;
         }
         boolean append = jsapResult.userSpecified("append") && (clearedFiles == null || !clearedFiles.add(file));
         try {
