@@ -159,6 +159,20 @@ public class TrelloServer {
                 return getTeam(path);
             case "DELETE organizations":
                 return remove(teams, getTeam(path));
+            case "GET boards/members":
+                return getMembers(getBoard(path));
+            case "GET organizations/members":
+                return getMembers(getTeam(path));
+            case "PUT boards/members":
+            case "PUT boards/members/":
+                return putMember(getBoard(path), path, parameters, List.of("admin", "normal", "observer"));
+            case "PUT organizations/members":
+            case "PUT organizations/members/":
+                return putMember(getTeam(path), path, parameters, List.of("admin", "normal"));
+            case "DELETE boards/members/":
+                return removeMember(getBoard(path), path);
+            case "DELETE organizations/members/":
+                return removeMember(getTeam(path), path);
             default:
                 throw new Failure(404, "not found: " + method + " /1/" + String.join("/", path));
         }
@@ -228,6 +242,71 @@ public class TrelloServer {
             }
         }
         return array;
+    }
+
+    /**
+     * The members of a board or team, in the order they joined.
+     */
+    private JSONArray getMembers(JSONObject container) {
+        JSONArray array = new JSONArray();
+        for (String id : memberships.get(container.get("id")).keySet()) {
+            array.add(members.get(id));
+        }
+        return array;
+    }
+
+    /**
+     * Add the member named by path[3], or by the email parameter (made when new), or change its type.
+     */
+    private JSONObject putMember(JSONObject container, String[] path, Map<String, String> parameters, List<String> types)
+            throws Failure {
+        String type = parameters.getOrDefault("type", "normal");
+        if (!types.contains(type)) {
+            throw new Failure(400, "invalid value for type");
+        }
+        JSONObject member;
+        if (path.length > 3) {
+            member = getMember(new String[] {"members", path[3]});
+        } else {
+            String email = required(parameters, "email");
+            if (!email.matches("[^@\\s]+@[^@\\s]+")) {
+                throw new Failure(400, "invalid value for email");
+            }
+            member = findMember(email);
+            if (member == null) {
+                member = newMember(email, parameters.getOrDefault("fullName", email), "ghost");
+            }
+        }
+        setMembership(container, (String) member.get("id"), type);
+        JSONObject answer = new JSONObject();
+        answer.put("id", container.get("id"));
+        answer.put("members", getMembers(container));
+        return answer;
+    }
+
+    private JSONObject removeMember(JSONObject container, String[] path) throws Failure {
+        JSONObject member = findMember(path[3]);
+        if (member == null || !memberships.get(container.get("id")).containsKey(member.get("id"))) {
+            throw new Failure(404, "member not found");
+        }
+        setMembership(container, (String) member.get("id"), null);
+        return new JSONObject();
+    }
+
+    /**
+     * Give the member a type in the board or team, or remove it (null type), keeping at least one admin.
+     */
+    private void setMembership(JSONObject container, String memberId, String type) throws Failure {
+        Map<String, String> membership = new LinkedHashMap<>(memberships.get(container.get("id")));
+        if (type == null) {
+            membership.remove(memberId);
+        } else {
+            membership.put(memberId, type);
+        }
+        if (!membership.containsValue("admin")) {
+            throw new Failure(403, "Not enough admins: a board or team keeps at least one.");
+        }
+        memberships.put((String) container.get("id"), membership);
     }
 
     //// boards ////

@@ -420,10 +420,10 @@ public class MemberHelper extends Helper {
             // After the first bad line, the remaining members are skipped unless continue was
             // given.
             if (tracking.noBad() || continueOnError) {
-                // Each member's name and id go under the team and teamId replacement keys. They
+                // Each member's name and id go under the member and memberId replacement keys. They
                 // stay set after the loop ends.
-                client.getReplaceMap().put("team", member.getName());
-                client.getReplaceMap().put("teamId", member.getId());
+                client.getReplaceMap().put("member", member.getName());
+                client.getReplaceMap().put("memberId", member.getId());
 
                 for (String line : lines) {
                     line = line.trim();
