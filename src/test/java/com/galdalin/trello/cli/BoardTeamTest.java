@@ -8,22 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
-import org.swift.common.cli.CliClient.ExitCode;
 
 /**
  * The board and team actions against the stand-in server.
  */
 public class BoardTeamTest extends StandInTestSupport {
-
-    private void assertSuccess(String expected) {
-        assertEquals(output, ExitCode.SUCCESS, code);
-        assertTrue(output, output.contains(expected));
-    }
-
-    private void assertFailure(String expected) {
-        assertEquals(output, ExitCode.CLIENT_EXCEPTION, code);
-        assertTrue(output, output.contains(expected));
-    }
 
     @Test
     public void addBoardWithOptions() {

@@ -1,5 +1,8 @@
 package com.galdalin.trello.cli;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +35,16 @@ public abstract class ClientTestSupport {
         }
         output = bytes.toString(StandardCharsets.UTF_8);
         return output;
+    }
+
+    protected void assertSuccess(String expected) {
+        assertEquals(output, ExitCode.SUCCESS, code);
+        assertTrue(output, output.contains(expected));
+    }
+
+    protected void assertFailure(String expected) {
+        assertEquals(output, ExitCode.CLIENT_EXCEPTION, code);
+        assertTrue(output, output.contains(expected));
     }
 
     protected String file(String content) throws IOException {

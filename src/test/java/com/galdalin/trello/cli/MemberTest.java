@@ -1,27 +1,15 @@
 package com.galdalin.trello.cli;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.swift.common.cli.CliClient.ExitCode;
 
 /**
  * The member actions against the stand-in server, on the team "devteam" and the board "Plans".
  */
 public class MemberTest extends StandInTestSupport {
-
-    private void assertSuccess(String expected) {
-        assertEquals(output, ExitCode.SUCCESS, code);
-        assertTrue(output, output.contains(expected));
-    }
-
-    private void assertFailure(String expected) {
-        assertEquals(output, ExitCode.CLIENT_EXCEPTION, code);
-        assertTrue(output, output.contains(expected));
-    }
 
     @Before
     public void addTeamAndBoard() {
