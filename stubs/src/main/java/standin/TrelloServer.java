@@ -140,39 +140,40 @@ public class TrelloServer {
 
     private Object route(String method, String[] path, Map<String, String> parameters) throws Failure {
         String route = method + " " + path[0] + (path.length > 2 ? "/" + path[2] : "") + (path.length > 3 ? "/" : "");
+        String id = path.length > 1 ? path[1] : "";
         switch (route) {
             case "GET members":
-                return getMember(path);
+                return getMember(id);
             case "GET members/boards":
-                return list(boards, getMember(path));
+                return list(boards, getMember(id));
             case "GET members/organizations":
-                return list(teams, getMember(path));
+                return list(teams, getMember(id));
             case "POST boards":
                 return addBoard(path, parameters);
             case "GET boards":
-                return getBoard(path);
+                return getBoard(id);
             case "DELETE boards":
-                return remove(boards, getBoard(path));
+                return remove(boards, getBoard(id));
             case "POST organizations":
                 return addTeam(path, parameters);
             case "GET organizations":
-                return getTeam(path);
+                return getTeam(id);
             case "DELETE organizations":
-                return remove(teams, getTeam(path));
+                return remove(teams, getTeam(id));
             case "GET boards/members":
-                return getMembers(getBoard(path));
+                return getMembers(getBoard(id));
             case "GET organizations/members":
-                return getMembers(getTeam(path));
+                return getMembers(getTeam(id));
             case "PUT boards/members":
             case "PUT boards/members/":
-                return putMember(getBoard(path), path, parameters, List.of("admin", "normal", "observer"));
+                return putMember(getBoard(id), path, parameters, List.of("admin", "normal", "observer"));
             case "PUT organizations/members":
             case "PUT organizations/members/":
-                return putMember(getTeam(path), path, parameters, List.of("admin", "normal"));
+                return putMember(getTeam(id), path, parameters, List.of("admin", "normal"));
             case "DELETE boards/members/":
-                return removeMember(getBoard(path), path);
+                return removeMember(getBoard(id), path);
             case "DELETE organizations/members/":
-                return removeMember(getTeam(path), path);
+                return removeMember(getTeam(id), path);
             default:
                 throw new Failure(404, "not found: " + method + " /1/" + String.join("/", path));
         }
@@ -208,10 +209,10 @@ public class TrelloServer {
     }
 
     /**
-     * The member named by path[1]: me, an id, a username or an email.
+     * The member named by value: me, an id, a username or an email.
      */
-    private JSONObject getMember(String[] path) throws Failure {
-        JSONObject member = findMember(path.length > 1 ? path[1] : "");
+    private JSONObject getMember(String value) throws Failure {
+        JSONObject member = findMember(value);
         if (member == null) {
             throw new Failure(404, "member not found");
         }
@@ -266,7 +267,7 @@ public class TrelloServer {
         }
         JSONObject member;
         if (path.length > 3) {
-            member = getMember(new String[] {"members", path[3]});
+            member = getMember(path[3]);
         } else {
             String email = required(parameters, "email");
             if (!email.matches("[^@\\s]+@[^@\\s]+")) {
@@ -348,8 +349,8 @@ public class TrelloServer {
         return add(boards, board);
     }
 
-    private JSONObject getBoard(String[] path) throws Failure {
-        JSONObject board = boards.get(path.length > 1 ? path[1] : "");
+    private JSONObject getBoard(String id) throws Failure {
+        JSONObject board = boards.get(id);
         if (board == null) {
             throw new Failure(404, "board not found");
         }
@@ -381,11 +382,11 @@ public class TrelloServer {
     }
 
     /**
-     * The team named by path[1]: an id or a short name.
+     * The team named by value: an id or a short name.
      */
-    private JSONObject getTeam(String[] path) throws Failure {
+    private JSONObject getTeam(String value) throws Failure {
         for (JSONObject team : teams.values()) {
-            if (path.length > 1 && (path[1].equals(team.get("id")) || path[1].equals(team.get("name")))) {
+            if (value.equals(team.get("id")) || value.equals(team.get("name"))) {
                 return team;
             }
         }

@@ -46,7 +46,7 @@ public class DefaultRemoteHelper {
      */
     public void restRequest(RequestType type, RequestContentType contentType, String url, Map<String, String> parameterMap,
             String postData) throws CliClient.ClientException, CliClient.RemoteRestException {
-        String query = parameterMap == null ? "" : CliUtils.generateParameterString(parameterMap, true).substring(1);
+        String query = parameterMap == null ? "" : StringUtils.removeStart(CliUtils.generateParameterString(parameterMap, true), "?");
         restRequest(type, contentType, getStandardRequest(url), query, postData);
     }
 
