@@ -44,6 +44,8 @@ public class ClientRunTest extends ClientTestSupport {
     public void otherActionsNeedToken() {
         assertTrue(run("--action", "validateLicense", "--token", "abc").contains("NA"));
         assertEquals(ExitCode.SUCCESS, code);
+        run("--action", "getServerInfo", "--outputFormat", "2", "--dateFormat", "yyyy", "--token", "abc");
+        assertSuccess("NA");
         assertTrue(run("--action", "getServerInfo").contains("Missing required parameter: token"));
         assertEquals(ExitCode.CLIENT_EXCEPTION, code);
     }
@@ -80,6 +82,13 @@ public class ClientRunTest extends ClientTestSupport {
         assertEquals(ExitCode.SUCCESS, code);
         assertTrue(output.contains("Run: --action bogus"));
         assertFalse(output.contains("Invalid action"));
+    }
+
+    @Test
+    public void findReplacePairAppliesOnceToLineWithCommon() throws Exception {
+        run("-a", "run", "-f", file("--action getClientInfo --name one\n"), "--common", "--quiet", "--findReplace", "one:one more",
+            "--simulate", "-t", "abc");
+        assertSuccess("Run: --action getClientInfo --name one more --quiet\n");
     }
 
     @Test

@@ -167,6 +167,8 @@ public abstract class CliClient {
         addOption("common", "Parameters added to every action line of a run.");
         addOption("findReplace", "Comma separated find:replace pairs applied to every action line of a run.");
         addOption("findReplaceRegex", "Comma separated regex:replacement pairs applied to every action line of a run.");
+        addOption("outputFormat", "Output format of the server information.");
+        addOption("dateFormat", "Date format of the server information.");
         addOption("list", "Comma separated list of entries for runFromList, each available as @entry@.");
         addOption("url", "A URL: the team website, or the JDBC URL of the database for runFromSql.");
         addOption("sql", "SQL query whose rows are the action lines of runFromSql.");
@@ -320,12 +322,14 @@ public abstract class CliClient {
         }
     }
 
+    /**
+     * Replace each @key@ of the replace map; the --findReplace pairs are applied in doSingleRunLine.
+     */
     public String findReplace(String line) throws ClientException {
         for (Map.Entry<String, String> entry : replaceMap.entrySet()) {
             line = line.replace("@" + entry.getKey() + "@", StringUtils.defaultString(entry.getValue()));
         }
-        line = applyPairs(line, findReplace, false);
-        return applyPairs(line, findReplaceRegex, true);
+        return line;
     }
 
     protected String applyPairs(String line, String pairs, boolean regex) throws ClientException {
@@ -351,10 +355,12 @@ public abstract class CliClient {
     }
 
     /**
-     * Run one action line in a new client that shares this client's output and replace map.
+     * Apply the --findReplace and --findReplaceRegex pairs to an action line once, then run it in a new
+     * client that shares this client's output and replace map.
      * @return whether the line succeeded
      */
     public boolean doSingleRunLine(String line, boolean quiet, boolean simulate) throws ClientException, RemoteRestException {
+        line = applyPairs(applyPairs(line, findReplace, false), findReplaceRegex, true);
         if (!quiet || simulate) {
             getOut().println("Run: " + line);
         }
