@@ -143,7 +143,7 @@ public class TrelloServer {
         String id = path.length > 1 ? path[1] : "";
         switch (route) {
             case "GET members":
-                return getMember(id);
+                return shown(getMember(id));
             case "GET members/boards":
                 return list(boards, getMember(id));
             case "GET members/organizations":
@@ -196,6 +196,17 @@ public class TrelloServer {
         member.put("bio", "");
         members.put((String) member.get("id"), member);
         return member;
+    }
+
+    /**
+     * The member as the token's owner sees it: as in Trello, a member's email is shown only to that member.
+     */
+    private JSONObject shown(JSONObject member) {
+        JSONObject shown = new JSONObject(member);
+        if (member != owner) {
+            shown.remove("email");
+        }
+        return shown;
     }
 
     private static String initials(String fullName) {
@@ -251,7 +262,7 @@ public class TrelloServer {
     private JSONArray getMembers(JSONObject container) {
         JSONArray array = new JSONArray();
         for (String id : memberships.get(container.get("id")).keySet()) {
-            array.add(members.get(id));
+            array.add(shown(members.get(id)));
         }
         return array;
     }

@@ -45,7 +45,7 @@ public class MemberTest extends StandInTestSupport {
     public void getMemberList() {
         remote("-a", "getMemberList", "--team", "devteam", "--regex", "Smith.*", "--limit", "1");
         assertSuccess("1 members in list\n\"Id\",\"Name\",\"Username\",\"Email\",\"Member Type\",\"Confirmed\",\"Status\",\"URL\"\n");
-        assertTrue(output.contains("\"Smith, Carol\",\"carol\",\"carol@example.com\",\"ghost\""));
+        assertTrue(output.contains("\"Smith, Carol\",\"carol\",\"\",\"ghost\""));
         remote("-a", "getMemberList", "--board", "Plans");
         assertSuccess("1 members in list");
         remote("-a", "getMemberList");
@@ -55,7 +55,7 @@ public class MemberTest extends StandInTestSupport {
     @Test
     public void getMemberByIdUsernameOrEmail() {
         remote("-a", "getMember", "--name", "jane@example.com");
-        assertSuccess("Full name: Jane Doe\nUsername: jane\nEmail: jane@example.com\nInitials: JD\nMember type: ghost\n");
+        assertSuccess("Full name: Jane Doe\nUsername: jane\nEmail: \nInitials: JD\nMember type: ghost\n");
         String id = output.split("Id: ")[1].substring(0, 24);
         remote("-a", "getMember", "--name", "jane");
         assertSuccess("Id: " + id);
@@ -68,10 +68,10 @@ public class MemberTest extends StandInTestSupport {
         remote("-a", "removeMembers", "--team", "devteam", "--members", "jane");
         assertSuccess("Jane Doe removed from team \"devteam\".");
         remote("-a", "removeMembers", "--team", "devteam", "--members", "jane,carol");
-        assertFailure("jane@example.com is not a member. \n");
+        assertFailure("Jane Doe is not a member. \n");
         assertTrue(output.contains("1 members not removed. 1 members removed from team \"devteam\"."));
         remote("-a", "removeMembers", "--team", "devteam", "--members", "jane", "--continue");
-        assertSuccess("jane@example.com is not a member. Ignore.\n0 members removed from team \"devteam\". 1 entries were not members.");
+        assertSuccess("Jane Doe is not a member. Ignore.\n0 members removed from team \"devteam\". 1 entries were not members.");
         remote("-a", "addMembers", "--board", "Plans", "--members", "jane");
         remote("-a", "removeMembers", "--board", "Plans", "--members", "jane@example.com");
         assertSuccess("1 members removed from board \"Plans\".");

@@ -31,18 +31,18 @@ public class Helper {
                       JSONObject postData)
             throws CliClient.ClientException, CliClient.RemoteRestException {
         // A request is tried up to 5 times. Only a 429 response leads to a retry, after a 10
-        // second pause, so rate limiting can add up to 50 seconds.
+        // second pause, so rate limiting can add up to 40 seconds; a fifth 429 is rethrown.
         for (int i = 0; i < 5; i ++) {
             try {
                 client.getRemoteHelper().restRequest(requestType, DefaultRemoteHelper.RequestContentType.JSON, url, parameterMap, postData == null ? null : postData.toString());
             }
             catch (CliClient.RemoteRestException ex) {
-                if (client.getRemoteHelper().getResponseCode() == 429) {   // rate limited; pause and try again
+                if (client.getRemoteHelper().getResponseCode() == 429 && i < 4) {   // rate limited; pause and try again
                     CliUtils.sleep(10000l);
                     continue;
                 }
                 else {
-                    // Any error other than rate limiting is rethrown at once with no retry.
+                    // Any other error is rethrown at once with no retry, and so is the last 429.
                     throw ex;
                 }
             }

@@ -210,12 +210,13 @@ public class MemberHelper extends Helper {
 
         for (RemoteMember member : list) {
             // if don't find member, see if this is okay (for dynamic command files)
-            RemoteMember testMember = getMember(member.getEmail(), false);
+            // An entry given by id or username holds the server's record, which may have no email.
+            RemoteMember testMember = getMember(member.getId() != null ? member.getId() : member.getEmail(), false);
             if (testMember != null && RemoteMember.find(testMember.getId(), memberList) == null) {
                 // The notice prints unless both quiet and allowContinue are set. Without
                 // allowContinue it always shows, because it goes with a failure.
                 if (!quiet || !allowContinue) {
-                    client.getOut().println(member.getEmail() + " is not a member. " +
+                    client.getOut().println((StringUtils.isNotBlank(member.getEmail()) ? member.getEmail() : member.getName()) + " is not a member. " +
                             (allowContinue ? "Ignore." : ""));
                 }
                 testMember = null;
