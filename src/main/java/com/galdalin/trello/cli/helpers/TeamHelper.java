@@ -33,10 +33,10 @@ public class TeamHelper extends Helper {
         if (isId(teamIdOrName)) {
             return teamIdOrName;
         } else {
-            // Flag 16 is Pattern.LITERAL, so characters in the name match themselves, and the
-            // whole name or display name must match. A limit of 2 is enough to tell a unique name
-            // from an ambiguous one.
-            List<RemoteTeam> list = getTeamListInternal(2, Pattern.compile(teamIdOrName, 16));
+            // With Pattern.LITERAL, characters in the name match themselves, and the whole name or
+            // display name must match. A limit of 2 is enough to tell a unique name from an
+            // ambiguous one.
+            List<RemoteTeam> list = getTeamListInternal(2, Pattern.compile(teamIdOrName, Pattern.LITERAL));
             if (list.size() > 1) {
                 throw new CliClient.ClientException("More than one team with name " + CliUtils.quoteString(teamIdOrName) +
                         " found. Use the team id to uniquely identify the team.");
