@@ -67,11 +67,11 @@ public class TrelloClient extends DefaultRemoteClient {
             args = new String[] {"--help"};
         }
         ExitCode code = new TrelloClient().doWork(args);
-    // The process exit status is the numeric value of the result code.
-    System.exit(code.value());
-}
+        // The process exit status is the numeric value of the result code.
+        System.exit(code.value());
+    }
 
-    public String      getServer() {
+    public String getServer() {
         // The system property trello.server points the client at another server, such as the stand-in.
         return System.getProperty("trello.server", "https://trello.com");
     }

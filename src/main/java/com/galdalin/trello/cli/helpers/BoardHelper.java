@@ -256,7 +256,7 @@ public class BoardHelper extends Helper {
             entry.appendCsv(sb);
             sb.append("\n");
         }
-        String prefix =  list.size() + " boards in list";
+        String prefix = list.size() + " boards in list";
         // The second argument tells the finish logic whether any boards were found.
         return client.standardFinishNew(prefix, list.size() > 0, sb);
     }
@@ -317,7 +317,7 @@ public class BoardHelper extends Helper {
 
             for (Object obj : jsonArray) {
                 if (! (obj instanceof JSONObject)) {
-                   continue;
+                    continue;
                 }
                 RemoteBoard board = new RemoteBoard((JSONObject) obj);
 
@@ -334,7 +334,7 @@ public class BoardHelper extends Helper {
                 list.add(board);
 
                 if (list.size() >= maxCount) {
-                     break;
+                    break;
                 }
             }
             // This breaks out of the outer loop, so no further responses are read once the limit
@@ -401,7 +401,7 @@ public class BoardHelper extends Helper {
             contents = client.getFileAsString(file, client.getString("encoding"));
         }
         String[] lines = contents.split("\n");
-        boolean quiet =  client.getJsapResult().userSpecified("quiet");
+        boolean quiet = client.getJsapResult().userSpecified("quiet");
         boolean sim = client.getJsapResult().userSpecified("simulate");
         boolean doContinue = client.getJsapResult().userSpecified("continue");
         // The board list is fetched once before any actions run, so boards created or removed by
@@ -411,7 +411,7 @@ public class BoardHelper extends Helper {
         for (RemoteBoard board : list) {
             // Stops at the first board after a failure unless continue was requested. The check
             // runs per board, so every line for the current board still runs.
-            if  (!(tracking.noBad() || doContinue)) {
+            if (!(tracking.noBad() || doContinue)) {
                 break;
             }
             // The board and boardId placeholders are set per board before its lines are processed.
