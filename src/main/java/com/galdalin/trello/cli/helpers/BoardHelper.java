@@ -228,8 +228,7 @@ public class BoardHelper extends Helper {
             }
             throw ex;
         }
-        RemoteBoard boardObj = new RemoteBoard(client.getRemoteHelper().getResponseJson());
-        return boardObj;
+        return new RemoteBoard(client.getRemoteHelper().getResponseJson());
     }
 
     /**

@@ -152,9 +152,7 @@ public class MemberHelper extends Helper {
         json.put("type", type.toString());
         restRequest(DefaultRemoteHelper.RequestType.PUT, request, null, json);
 
-        String message = member.getName();
-
-        return message + " added to " + (team != null ? "team " : "board ") +
+        return member.getName() + " added to " + (team != null ? "team " : "board ") +
                 CliUtils.quoteString(team != null ? team.getName() : board.getName()) + ".";
     }
 

@@ -149,9 +149,7 @@ public class TeamHelper extends Helper {
             }
         }
 
-        RemoteTeam team = new RemoteTeam(client.getRemoteHelper().getResponseJson());
-
-        return team;
+        return new RemoteTeam(client.getRemoteHelper().getResponseJson());
     }
 
     /**
